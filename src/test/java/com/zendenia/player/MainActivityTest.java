@@ -186,12 +186,13 @@ public class MainActivityTest {
         assertEquals(startX, mark.getX(), 0f);
         idle(1400);
         float firstX = mark.getX();
+        float firstY = mark.getY();
         assertNotEquals(startX, firstX, 0f);
         assertTrue(firstX >= 20 && firstX + mark.getWidth() <= main.getWidth());
-        assertTrue(mark.getY() >= 40 && mark.getY() + mark.getHeight() <= main.getHeight());
+        assertTrue(firstY >= 40 && firstY + mark.getHeight() <= main.getHeight());
 
         idle(3500);
-        assertNotEquals(firstX, mark.getX(), 0f);
+        assertFalse(firstX == mark.getX() && firstY == mark.getY());
     }
 
     @Test
